@@ -280,7 +280,7 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
             20 -> {
                 // A null callbacks or a null argument throws NullPointerException before anything
                 // is sent. The argument is checked but not passed on.
-                val callbacks: OutputTarget = Objects.requireNonNull((target as InputImageHandler).callbacks)
+                val callbacks: OutputTarget = Objects.requireNonNull<OutputTarget>((target as InputImageHandler).callbacks)
                 Objects.requireNonNull(argument as OutputResults?)
                 ResultDispatcher.sendResult(
                     (callbacks.file as File).getAbsolutePath(),

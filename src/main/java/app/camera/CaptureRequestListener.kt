@@ -1,0 +1,5 @@
+package app.camera
+
+class CaptureRequestListener {
+    val pendingCallbacks: HashSet<PendingCallback> = HashSet()
+}

@@ -1,0 +1,5 @@
+package capture
+
+import app.camera.ImageSource
+
+class ImageAnalyzer : ImageSource

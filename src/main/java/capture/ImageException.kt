@@ -1,0 +1,3 @@
+package capture
+
+class ImageException(message: String, cause: Throwable?) : Exception(message, cause)

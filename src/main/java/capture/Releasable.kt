@@ -1,0 +1,6 @@
+package capture
+
+/** Handed in by the caller. */
+interface Releasable {
+    fun release()
+}

@@ -1,0 +1,9 @@
+package checks
+
+object Preconditions {
+    fun checkState(message: String, expression: Boolean) {
+        if (!expression) {
+            throw IllegalStateException(message)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package core
+
+class ResultEvent(val value: Any?)

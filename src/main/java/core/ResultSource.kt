@@ -1,0 +1,5 @@
+package core
+
+import app.camera.ResultHolder
+
+class ResultSource(val holder: ResultHolder)

@@ -1,0 +1,3 @@
+package core
+
+class UseCaseEntry(var active: Boolean, var attached: Boolean)

@@ -1,0 +1,5 @@
+package imagecapture
+
+class CaptureStateSet {
+    val pending: MutableCollection<CaptureState> = HashSet()
+}

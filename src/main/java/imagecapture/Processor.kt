@@ -1,0 +1,3 @@
+package imagecapture
+
+class Processor(val state: CaptureState)

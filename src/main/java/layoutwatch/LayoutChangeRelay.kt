@@ -1,0 +1,6 @@
+package layoutwatch
+
+import layout.LayoutInfo
+import java.util.function.Consumer
+
+class LayoutChangeRelay(val consumer: Consumer<LayoutInfo>)

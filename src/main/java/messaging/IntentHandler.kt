@@ -1,0 +1,8 @@
+package messaging
+
+import android.content.Intent
+
+/** Handed in by the caller. */
+interface IntentHandler {
+    fun handle(intent: Intent)
+}

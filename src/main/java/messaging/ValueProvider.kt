@@ -1,0 +1,6 @@
+package messaging
+
+/** Handed in by the caller: computes the value that selector 13 hands on. */
+interface ValueProvider {
+    fun compute(): Any?
+}
