@@ -1,6 +1,6 @@
 package capture
 
 /** Handed in by the caller. */
-interface Releasable {
+fun interface Releasable {
     fun release()
 }

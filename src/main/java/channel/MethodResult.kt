@@ -1,6 +1,6 @@
 package channel
 
 /** Handed in by the caller. */
-interface MethodResult {
+fun interface MethodResult {
     fun success(result: Any?)
 }

@@ -3,6 +3,6 @@ package core
 import app.camera.ImageSource
 
 /** Handed in by the caller. */
-interface ImageListener {
+fun interface ImageListener {
     fun onImageAvailable(source: ImageSource)
 }

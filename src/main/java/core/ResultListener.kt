@@ -1,6 +1,6 @@
 package core
 
 /** Handed in by the caller. */
-interface ResultListener {
+fun interface ResultListener {
     fun onResult(event: ResultEvent)
 }

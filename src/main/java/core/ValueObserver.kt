@@ -1,6 +1,6 @@
 package core
 
 /** Handed in by the caller. */
-interface ValueObserver {
+fun interface ValueObserver {
     fun onNewValue(value: Any?)
 }

@@ -3,6 +3,6 @@ package messaging
 import android.content.Intent
 
 /** Handed in by the caller. */
-interface IntentHandler {
+fun interface IntentHandler {
     fun handle(intent: Intent)
 }

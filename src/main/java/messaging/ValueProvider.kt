@@ -1,6 +1,6 @@
 package messaging
 
 /** Handed in by the caller: computes the value that selector 13 hands on. */
-interface ValueProvider {
+fun interface ValueProvider {
     fun compute(): Any?
 }
