@@ -1,7 +1,6 @@
 package core
 
 import android.util.Log
-import concurrent.Completer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -10,10 +9,9 @@ class DeferrableSurface {
     var closed: Boolean = false
         private set
     var useCount: Int = 0
-    private val termination = Completer<Any?>()
 
     /** Completes on [close]. */
-    val terminationFuture: CompletableFuture<Any?> = termination.future
+    val terminationFuture: CompletableFuture<Any?> = CompletableFuture()
 
     init {
         usedCount.incrementAndGet()
@@ -24,7 +22,7 @@ class DeferrableSurface {
         synchronized(lock) {
             closed = true
         }
-        termination.set(null)
+        terminationFuture.complete(null)
     }
 
     fun logCount(message: String, used: Int, total: Int) {
