@@ -1,13 +1,14 @@
 package core
 
+import androidx.lifecycle.Observer
 import app.camera.DispatchTask
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Hands observed values to [delegate] while [active]. */
-class ObserverAdapter(val delegate: ValueObserver) {
+class ObserverAdapter(val delegate: ValueObserver) : Observer<ObservedResult> {
     val active = AtomicBoolean(true)
 
-    fun onChanged(result: ObservedResult) {
-        DispatchTask(this, 25, result).run()
+    override fun onChanged(value: ObservedResult) {
+        DispatchTask(this, 25, value).run()
     }
 }

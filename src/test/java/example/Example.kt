@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Looper
-import androidx.lifecycle.C_2
+import androidx.lifecycle.MutableLiveData
 import app.camera.DispatchTask
 import app.camera.FetchHandler
 import app.notification.NotificationParams
@@ -42,7 +42,7 @@ class Example {
         DispatchTask(ValueProvider { "snapshot" }, 13, task).run()
         println("selector 13 computed: " + task.future.getNow(null))
 
-        val liveData = C_2()
+        val liveData = MutableLiveData<ObservedResult>()
         liveData.setValue(ObservedResult("zoom 2.0"))
         val current = Completer<Any?>()
         DispatchTask(FetchHandler(liveData), 24, current).run()

@@ -338,11 +338,11 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
             }
 
             23 -> {
-                ((target as FetchHandler).liveData as androidx.lifecycle.C_2).i(argument as ObserverAdapter)
+                (target as FetchHandler).liveData.observeForever(argument as ObserverAdapter)
             }
 
             24 -> {
-                val result = ((target as FetchHandler).liveData as androidx.lifecycle.C_2).d() as ObservedResult?
+                val result = (target as FetchHandler).liveData.value
                 val completer: Completer<Any?> = argument as Completer<Any?>
                 // A value that was never set completes the caller exceptionally instead of leaving
                 // it waiting.

@@ -1,5 +1,6 @@
 package app.camera
 
-import androidx.lifecycle.C_2
+import androidx.lifecycle.LiveData
+import core.ObservedResult
 
-class FetchHandler(val liveData: C_2)
+class FetchHandler(val liveData: LiveData<ObservedResult>)

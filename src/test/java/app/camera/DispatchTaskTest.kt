@@ -7,7 +7,7 @@ import android.graphics.SurfaceTexture
 import android.media.ExifInterface
 import android.os.Looper
 import android.view.Surface
-import androidx.lifecycle.C_2
+import androidx.lifecycle.MutableLiveData
 import callback.ResultCallback
 import capture.ImageAnalyzer
 import capture.ImageConfig
@@ -307,7 +307,7 @@ class DispatchTaskTest {
 
     @Test
     fun observedValuesReachActiveAdapters() {
-        val liveData = C_2()
+        val liveData = MutableLiveData<ObservedResult>()
         val handler = FetchHandler(liveData)
         val unset = Completer<Any?>()
         run(handler, 24, unset)
