@@ -82,7 +82,7 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
             1 -> {
                 val listener: CaptureRequestListener = target as CaptureRequestListener
                 val toRemove: MutableSet<PendingCallback> = HashSet()
-                val pendingSet: MutableSet<PendingCallback> = listener.pendingCallbacks as HashSet<PendingCallback>
+                val pendingSet: MutableSet<PendingCallback> = listener.pendingCallbacks
                 // Matches are collected first and removed after the loop, because removing from a
                 // HashSet while iterating it throws ConcurrentModificationException.
                 for (pending: PendingCallback in pendingSet) {
@@ -108,7 +108,7 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
             4 -> {
                 val connector: ServiceConnector = target as ServiceConnector
                 val binder: Binder? = connector.activeBinder
-                val authCompleter: Completer<Boolean> = argument as Completer<Boolean>
+                val activeCompleter: Completer<Boolean> = argument as Completer<Boolean>
                 // A missing binder reports false instead of failing, so the completer is always
                 // completed.
                 val isActive: Boolean = if (binder == null) {
@@ -117,15 +117,14 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
                     val id: String = ServiceConnector.idOf(binder)
                     connector.registry.isActive(id)
                 }
-                authCompleter.set(isActive)
+                activeCompleter.set(isActive)
             }
 
             5 -> {
                 val connector: ServiceConnector = target as ServiceConnector
                 val caseTag: String = argument as String
                 connector.log("Use case $caseTag INACTIVE", null)
-                val useCases: LinkedHashMap<String, UseCaseEntry> =
-                    connector.registry.useCaseStates as LinkedHashMap<String, UseCaseEntry>
+                val useCases: LinkedHashMap<String, UseCaseEntry> = connector.registry.useCaseStates
                 // An unknown tag changes nothing here, but refresh still runs below.
                 if (useCases.containsKey(caseTag)) {
                     val useCase = useCases[caseTag]!!
@@ -174,11 +173,11 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
 
             13 -> {
                 val completer: TaskSource = argument as TaskSource
-                val snapshot: ValueProvider = target as ValueProvider
+                val provider: ValueProvider = target as ValueProvider
                 // Any Exception from compute goes to the completer, so the waiting side is never
                 // left pending.
                 try {
-                    completer.setResult(snapshot.compute())
+                    completer.setResult(provider.compute())
                 } catch (e: Exception) {
                     completer.setException(e)
                 }
@@ -289,22 +288,22 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
             }
 
             21 -> {
-                val outmost: Callback2 = argument as Callback2
-                val destination: ResultSource = target as ResultSource
+                val callback: Callback2 = argument as Callback2
+                val source: ResultSource = target as ResultSource
                 // Only ExecutionException and InterruptedException reach onFailure. Any other
                 // exception escapes run.
                 try {
-                    outmost.onSuccess(destination.holder.value)
+                    callback.onSuccess(source.holder.value)
                 } catch (e: ExecutionException) {
-                    outmost.onFailure(e)
+                    callback.onFailure(e)
                 } catch (e: InterruptedException) {
-                    outmost.onFailure(e)
+                    callback.onFailure(e)
                 }
             }
 
             22 -> {
                 val deferrableSurface: DeferrableSurface = target as DeferrableSurface
-                val dxs: String = argument as String
+                val stackTrace: String = argument as String
                 try {
                     // This blocks until termination completes. The used count is decremented only
                     // when termination succeeds.
@@ -319,7 +318,7 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
                     // the log.
                     Logger.logError(
                         "DeferrableSurface",
-                        "Unexpected surface termination for $deferrableSurface\nStack Trace:\n$dxs"
+                        "Unexpected surface termination for $deferrableSurface\nStack Trace:\n$stackTrace"
                     )
                     // closed and useCount are read under the surface's lock, so the message shows
                     // one consistent state.
@@ -368,38 +367,38 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
                 // The call arguments are positional, indices 0 to 8, and each cast must match what
                 // the caller sends.
                 val data: ByteArray = params[0] as ByteArray
-                var height: Int = params[1] as Int
-                var width: Int = params[2] as Int
-                val h: Int = params[3] as Int
-                val left: Int = params[4] as Int
-                var saveConversion: Boolean = params[5] as Boolean
-                val count: Int = params[6] as Int
+                val minWidth: Int = params[1] as Int
+                val minHeight: Int = params[2] as Int
+                val quality: Int = params[3] as Int
+                val rotate: Int = params[4] as Int
+                val autoRotate: Boolean = params[5] as Boolean
+                val formatKey: Int = params[6] as Int
                 val keepMetadata: Boolean = params[7] as Boolean
-                val sampleOption: Int = params[8] as Int
+                val inSampleSize: Int = params[8] as Int
                 var rotation: Int = 0
                 // EXIF rotation is read only when this flag is set. A failed read leaves rotation
                 // at 0.
-                if (saveConversion) {
+                if (autoRotate) {
                     try {
                         rotation = ExifReader(ByteArrayInputStream(data)).rotationDegrees()
                     } catch (e: Exception) {
                     }
                 }
                 // A sideways EXIF rotation swaps the target dimensions.
-                var srcHeight = height
-                var srcWidth = width
+                var targetHeight = minWidth
+                var targetWidth = minHeight
                 if (rotation != 90 && rotation != 270) {
-                    srcWidth = height
-                    srcHeight = width
+                    targetWidth = minWidth
+                    targetHeight = minHeight
                 }
                 // The handler is looked up by the value at index 6. An unknown key replies null
                 // instead of throwing.
-                val format: FormatHandler? = FormatRegistry.handlers[count] as FormatHandler?
+                val format: FormatHandler? = FormatRegistry.handlers[formatKey]
                 if (format == null) {
                     CommonUtils.logWarning("No support format.")
-                    converter.reply(null as ByteArray?)
+                    converter.reply(null)
                 } else {
-                    val bottom = left + rotation
+                    val totalRotation = rotate + rotation
                     val baos: ByteArrayOutputStream = ByteArrayOutputStream()
                     // Any conversion failure replies null, so the caller always gets exactly one
                     // reply.
@@ -408,19 +407,19 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
                             context,
                             data,
                             baos,
-                            srcWidth,
-                            srcHeight,
-                            h,
-                            bottom,
+                            targetWidth,
+                            targetHeight,
+                            quality,
+                            totalRotation,
                             keepMetadata,
-                            sampleOption
+                            inSampleSize
                         )
                         converter.reply(baos.toByteArray())
                     } catch (e: Exception) {
                         if (DebugConfig.showLog) {
                             e.printStackTrace()
                         }
-                        converter.reply(null as ByteArray?)
+                        converter.reply(null)
                     } finally {
                         // Closes the stream on success and on failure.
                         baos.close()
@@ -434,13 +433,13 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
 
             else -> {
                 val future: Future<*> = target as ResultTransformer
-                val stackHandler: ResultCallback = argument as ResultCallback
+                val callback: ResultCallback = argument as ResultCallback
                 try {
                     // get blocks until the transformer finishes. Any failure, including
                     // ExecutionException, goes to sendError instead of escaping run.
-                    ResultDispatcher.sendResult(future.get() as ResultData?, stackHandler)
+                    ResultDispatcher.sendResult(future.get() as ResultData?, callback)
                 } catch (e: Exception) {
-                    ResultDispatcher.sendError(e, stackHandler)
+                    ResultDispatcher.sendError(e, callback)
                 }
             }
         }
