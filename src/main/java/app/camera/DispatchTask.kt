@@ -250,7 +250,6 @@ class DispatchTask(val target: Any?, val selector: Int, val argument: Any?) :
                     errorState.captureSignal.future.isDone()
                 )
                 errorState.finish()
-                Logger.checkMainThread()
                 val inputImageHandler = errorState.handler
                 // The error goes out as selector 19 on the handler's executor.
                 inputImageHandler.executor.execute(
