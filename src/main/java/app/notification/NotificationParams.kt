@@ -11,7 +11,7 @@ import java.util.MissingFormatArgumentException
 
 class NotificationParams(bundle: Bundle?) {
 
-    private val target: Bundle
+    private val data: Bundle
 
     init {
         if (bundle == null) {
@@ -19,7 +19,7 @@ class NotificationParams(bundle: Bundle?) {
         }
         // Copies the mappings, so later changes to the caller's bundle are not seen through this
         // object.
-        target = Bundle(bundle)
+        data = Bundle(bundle)
     }
 
     companion object {
@@ -36,7 +36,7 @@ class NotificationParams(bundle: Bundle?) {
             // Checks both prefix forms directly on a raw bundle, so no copy is needed; only the
             // exact string "1" counts.
             return "1" == bundle.getString("gcm.n.e") ||
-                    "1" == bundle.getString("gcm.n.e".replace("gcm.n.", "gcm.notification."))
+                    "1" == bundle.getString("gcm.notification.e")
         }
     }
 
@@ -161,18 +161,16 @@ class NotificationParams(bundle: Bundle?) {
 
     // Falls back to the "gcm.notification." form of a missing "gcm.n." key.
     fun getValue(key: String): String? {
-        val dataBundle = target
         var keyToUse = key
         // The fallback applies only when the exact key is absent, e.g. a missing "gcm.n.title"
         // reads "gcm.notification.title".
-        if (!dataBundle.containsKey(keyToUse) && key.startsWith("gcm.n.")) {
-            val oldStyleKey = key
-            val clientStyleKey = if (!oldStyleKey.startsWith("gcm.n.")) oldStyleKey else oldStyleKey.replace("gcm.n.", "gcm.notification.")
-            if (dataBundle.containsKey(clientStyleKey)) {
-                keyToUse = clientStyleKey
+        if (!data.containsKey(keyToUse) && key.startsWith("gcm.n.")) {
+            val oldStyleKey = key.replace("gcm.n.", "gcm.notification.")
+            if (data.containsKey(oldStyleKey)) {
+                keyToUse = oldStyleKey
             }
         }
-        return dataBundle.getString(keyToUse)
+        return data.getString(keyToUse)
     }
 
     fun getVibrateTimings(): LongArray? {
@@ -199,12 +197,11 @@ class NotificationParams(bundle: Bundle?) {
     }
 
     fun extractData(): Bundle {
-        val dataBundle = target
-        val result = Bundle(dataBundle)
+        val result = Bundle(data)
 
         // Iterates the copy's source and removes from the result, so the set being iterated is
         // never modified.
-        for (key in dataBundle.keySet()) {
+        for (key in data.keySet()) {
             // Keep only "google.c.a." keys and "from".
             if (key.startsWith("google.c.a.") || key == "from") {
                 continue
