@@ -267,7 +267,7 @@ class DispatchTaskTest {
     @Test
     fun futureResultReachesTheCallback2() {
         val seen = ArrayList<Any?>()
-        val outmost = object : Callback2 {
+        val futureCallback = object : Callback2 {
             override fun onSuccess(value: Any?) {
                 seen.add(value)
             }
@@ -277,8 +277,8 @@ class DispatchTaskTest {
             }
         }
         val failure = IOException()
-        run(ResultSource(ResultHolder(CompletableFuture.completedFuture("value"))), 21, outmost)
-        run(ResultSource(ResultHolder(CompletableFuture.failedFuture<Any>(failure))), 21, outmost)
+        run(ResultSource(ResultHolder(CompletableFuture.completedFuture("value"))), 21, futureCallback)
+        run(ResultSource(ResultHolder(CompletableFuture.failedFuture<Any>(failure))), 21, futureCallback)
         assertEquals("value", seen[0])
         assertSame(failure, (seen[1] as ExecutionException).cause)
     }
